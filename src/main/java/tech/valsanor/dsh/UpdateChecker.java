@@ -38,7 +38,7 @@ final class UpdateChecker {
     private static final String KEY_NOTES = "notes";
     private static final long CHECK_INTERVAL_MS = 21_600_000L; // 6 hours
     private static final int TIMEOUT_MS = 2500;
-    private static final String MANIFEST_URL =
+    static final String MANIFEST_URL =
             "https://updates.example/packages/android/dsh/latest.json";
 
     private UpdateChecker() {}
