@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -78,7 +80,8 @@ final class Stub {
   static void prompt(String session, String text, boolean wait) throws Exception {
     String path = "/mobile/v1/session/" + session;
     call("POST", path + "/prompt", "{\"text\":\"" + text + "\"}");
-    while (wait && call("GET", path + "?limit=1", null).contains("\"running\": true")) {
+    while (wait && new JSONObject(call("GET", path + "?limit=1", null))
+        .getJSONObject("state").getBoolean("running")) {
       Thread.sleep(20);
     }
   }
