@@ -532,7 +532,7 @@ public final class ChatActivity extends Activity implements ApiClient.SseListene
         liveAttemptId = null;
       }
       if (seq > newestSeq) newestSeq = seq;
-      if (seq < oldestSeq || oldestSeq < 0) oldestSeq = seq;
+      if (seq >= 0 && (seq < oldestSeq || oldestSeq < 0)) oldestSeq = seq;
       // Always appended at the end of the list, after any live bubble row still present.
       messages.addView(buildMessageView(data));
       if (stickToBottom) handler.post(this::scrollToBottom);

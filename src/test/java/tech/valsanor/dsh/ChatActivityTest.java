@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,14 +67,17 @@ public class ChatActivityTest {
   @Test
   public void olderMessagesLoadWhenMoreRemain() throws Exception {
     for (int i = 1; i <= 11; i++) Stub.prompt(session, "第" + i + "条", true);
-    View root = open().get().getWindow().getDecorView();
+    ChatActivity chat = open().get();
+    View root = chat.getWindow().getDecorView();
     Stub.await(() -> Stub.find(root, "回声：第11条") != null);
     ViewGroup messages = (ViewGroup) Stub.find(root, "回声：第11条").getParent().getParent();
     assertEquals(30, messages.getChildCount());
     assertNull(Stub.find(root, "第1条"));
+    // A streamed row without a seq keeps the anchor for older pages.
+    chat.onMessage(new JSONObject("{\"role\":\"tool\",\"text\":\"无序号\"}"));
     View older = Stub.find(root, "加载更早的消息");
     older.performClick();
-    Stub.await(() -> messages.getChildCount() == 33);
+    Stub.await(() -> messages.getChildCount() == 34);
     assertNotNull(Stub.find(messages.getChildAt(0), "第1条"));
     assertEquals(View.GONE, older.getVisibility());
   }
