@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -49,7 +50,7 @@ public final class AccessActivity extends Activity {
     root.setOrientation(LinearLayout.VERTICAL);
     root.setFitsSystemWindows(true);
     status = new TextView(this);
-    int pad = (int) Math.round(16 * getResources().getDisplayMetrics().density);
+    int pad = Math.round(16 * getResources().getDisplayMetrics().density);
     status.setPadding(pad, pad, pad, pad);
     root.addView(status);
     retry = new Button(this);
@@ -61,9 +62,9 @@ public final class AccessActivity extends Activity {
     chrome.setOnClickListener(view -> MainActivity.verifyWeb(this));
     root.addView(chrome);
     web = new WebView(this);
-    // Width -1 (match parent), height 0 and weight 1, so the WebView takes whatever vertical space
-    // the status text and buttons leave.
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    // Height 0 and weight 1, so the WebView takes whatever vertical space the status text and
+    // buttons leave.
+    root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     WebSettings settings = web.getSettings();
     settings.setAllowFileAccess(false);
